@@ -1,0 +1,4 @@
+// Host platform stand-in.
+package com.intellij.openapi.project
+
+interface Project
