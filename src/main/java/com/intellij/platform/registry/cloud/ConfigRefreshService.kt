@@ -22,7 +22,7 @@ import kotlinx.coroutines.future.await
 import java.util.MissingResourceException
 
 @Service(Service.Level.APP)
-private class ConfigRefreshService(coroutineScope: CoroutineScope) {
+internal class ConfigRefreshService(coroutineScope: CoroutineScope) {
   init {
     coroutineScope.launch { execute() }
   }
