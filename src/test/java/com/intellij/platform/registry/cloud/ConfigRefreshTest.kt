@@ -21,6 +21,7 @@ class ConfigRefreshTest {
 
   init {
     ApplicationManager.app = Application(scope)
+    Registry.storedProperties.clear()
     set("ide.registry.refresh.host", "http://127.0.0.1:${server.address.port}")
     set("ide.registry.refresh.delay.seconds", "0")
     requests.clear()
