@@ -47,6 +47,8 @@ class RegistryValue(val key: String, internal var value: String? = null, var sou
   }
 
   fun resetToDefault() {
+    value = null
+    source = null
     Registry.storedProperties.remove(key)
     Registry.save()
   }
