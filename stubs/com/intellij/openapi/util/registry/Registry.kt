@@ -11,18 +11,14 @@ var managedRegistry: Any? = null
 
 object Registry {
   private val file = File(System.getProperty("host.config.dir", "."), "registry.txt")
-  val storedProperties = mutableMapOf<String, RegistryValue>()
+  val storedProperties = file.takeIf { it.exists() }?.readLines().orEmpty().associateTo(mutableMapOf()) {
+    val (key, source, value) = it.split('=', ':', limit = 3)
+    key to RegistryValue(key, value, RegistryValueSource.valueOf(source))
+  }
   internal val declared by lazy {
     PluginManagerCore.buildPluginIdMap().values.flatMap { plugin ->
       plugin.all("registryKey", "key").zip(plugin.all("registryKey", "defaultValue")) { key, default -> key to (plugin.pluginId.idString to default) }
     }.toMap()
-  }
-
-  init {
-    if (file.exists()) file.forEachLine {
-      val (key, source, value) = it.split('=', ':', limit = 3)
-      get(key).setValue(value, RegistryValueSource.valueOf(source))
-    }
   }
 
   fun getInstance() = this
