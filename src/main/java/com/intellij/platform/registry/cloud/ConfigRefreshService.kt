@@ -109,8 +109,7 @@ internal class ConfigRefreshService(coroutineScope: CoroutineScope) {
       // Only keys the cloud config still manages go into existingSet. Any other stored key with
       // MANAGER source is reset by the rollback loop below.
       existingSet.add(keyData.key)
-      val value = previousValue
-      if (value != keyData.value) {
+      if (previousValue != keyData.value) {
         applyChange(keyData, registryValue)
       }
     }
