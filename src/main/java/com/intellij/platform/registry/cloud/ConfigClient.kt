@@ -16,11 +16,12 @@ internal data class Updates(val registryValues: List<RegistryValueData> = listOf
 
 internal class ConfigClient(private val config: UpdateConfig) {
   fun update(): Updates {
+    val mapper = jacksonObjectMapper()
     val body = mapOf("build" to "${config.build}", "plugins" to config.plugins.mapValues { "${it.value}" })
     val request = HttpRequest.newBuilder(URI("${config.hostUrl}/${config.version}"))
-      .POST(HttpRequest.BodyPublishers.ofString(jacksonObjectMapper().writeValueAsString(body))).build()
+      .POST(HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(body))).build()
     val response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString())
     check(response.statusCode() == 200) { "Config host answered ${response.statusCode()}" }
-    return jacksonObjectMapper().readValue(response.body())
+    return mapper.readValue(response.body())
   }
 }
